@@ -1,0 +1,20 @@
+package com.beldabex.bigbellytelefon.httppost;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the given JSON object as the POST body. Parsing the reply is inherited from
+ * JsonObjectRequest.
+ */
+public class PostVolleySaveDriverMessageRequest extends JsonObjectRequest {
+
+    private Response.Listener<JSONObject> listener;
+
+    public PostVolleySaveDriverMessageRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject request_verificare_operatii) {
+        super(Method.POST, "https://server.example/api/saveDriverMessage", request_verificare_operatii, null, null);
+        this.listener = listener;
+    }
+}
