@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
     /**
      * Shown as "v. 2.0.27" and sent to the server as "2.0.27" at login.
      */
-    private static final int APP_VERSION = 27;
+    static final int APP_VERSION = 27;
     /**
      * Request code for the Play services error dialog.
      */
@@ -1011,10 +1011,9 @@ public class MainActivity extends Activity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(fisier.openStream()));
                 String remote_checksum = in.readLine();
                 in.close();
-                // Returns the first line of the remote file with a fixed suffix appended. Returns
-                // null on any URL or I/O failure, which onPostExecute treats as "no remote
-                // checksum".
-                return remote_checksum + "test";
+                // Returns the first line of the remote file. Returns null on any URL or I/O failure,
+                // which onPostExecute treats as "no remote checksum".
+                return remote_checksum;
 
             } catch (MalformedURLException me) {
                 Log.d(TAG, "MalformExceptionError " + me.getMessage());

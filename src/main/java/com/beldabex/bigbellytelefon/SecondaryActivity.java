@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,6 +62,7 @@ import com.beldabex.bigbellytelefon.fragments.ListaIstoricComenziFragment;
 import com.beldabex.bigbellytelefon.fragments.MapFragment2;
 import com.beldabex.bigbellytelefon.httppost.PostVolleyLogoutRequest;
 import com.beldabex.bigbellytelefon.httppost.PostVolleyOrdersRequest;
+import com.beldabex.bigbellytelefon.httppost.PostVolleyServerRequest;
 import com.beldabex.bigbellytelefon.interfaces.DialogCallback;
 import com.beldabex.bigbellytelefon.mqtt.MQTTManager;
 import com.beldabex.bigbellytelefon.services.GPSLoggerService;
@@ -334,6 +336,8 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
                 }
             }
         }, DateUtils.MINUTE_IN_MILLIS * 10, DateUtils.MINUTE_IN_MILLIS * 10);
+
+        performPostMesajeRequest();
     }
 
     @Override protected void onStart() {
@@ -796,6 +800,7 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
 
                         if (idSofer == obj.getInt("driver_id")) {
                             String mesaj_continut = obj.getString("message");
+                            performPostMesajeRequest();
 
                             if (!isListaMesajeShowing) {
                                 mesajDialog = new MesajDialog();
@@ -954,6 +959,23 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
             if (smartQueue != null) {
                 smartQueue.add(request);
             }
+        }
+    }
+
+    /**
+     * Asks the server for the conversation with the dispatch; processServerResponseDataForMesaje
+     * fills the list and the new-messages badge from the reply.
+     */
+    private void performPostMesajeRequest() {
+
+        Response.ErrorListener errorListener = error -> Log.e(TAG, "Eroare volley: " + error.getMessage());
+
+        PostVolleyServerRequest request = new PostVolleyServerRequest(this::processServerResponseDataForMesaje, errorListener,
+                telefonSofer, cod_pin, device_id, "mesaje", String.valueOf(idSofer), tokenSofer, "2.0." + MainActivity.APP_VERSION);
+        request.setTag("SmartTaxi");
+
+        if (smartQueue != null) {
+            smartQueue.add(request);
         }
     }
 
@@ -1146,8 +1168,8 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
                                 valoare_status_mesaj = "0";
                             }
 
-                            mesajeBuilder.append("('").append(escapeSql(valoare_tip_mesaj)).append("', '").append(escapeSql(idMesaj)).append("', '")
-                                    .append(escapeSql(valoare_mesaj)).append("', '").append(escapeSql(valoare_status_mesaj)).append("'), ");
+                            mesajeBuilder.append("('").append(escapeSql(valoare_tip_mesaj)).append("', '").append(escapeSql(valoare_status_mesaj)).append("', '")
+                                    .append(escapeSql(valoare_mesaj)).append("', '").append(escapeSql(idMesaj)).append("'), ");
                         }
 
                         // separator cu data pentru zilele anterioare
@@ -1229,6 +1251,33 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
         request.setTag("SmartTaxi");
 
         smartQueue.add(request);
+    }
+
+    /**
+     * Shows its fragment in the container while its tab is selected. A Bundle put on the tab as
+     * its tag becomes the fragment's arguments.
+     */
+    private static class SmartTabListener implements ActionBar.TabListener {
+
+        private final Fragment fragment;
+
+        SmartTabListener(Fragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            if (tab.getTag() instanceof Bundle) {
+                fragment.setArguments((Bundle) tab.getTag());
+            }
+            ft.add(R.id.fragment_container, fragment);
+        }
+
+        @Override public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            ft.remove(fragment);
+        }
+
+        @Override public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        }
     }
 
     private static void changeActivityColor() {

@@ -1,0 +1,16 @@
+package com.beldabex.bigbellytelefon.httppost;
+
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the given JSON body to the search route and hands the JSON reply to the listener.
+ */
+public class PostVolleyOrdersRequest extends JsonObjectRequest {
+
+    public PostVolleyOrdersRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject parametrii) {
+        super(Method.POST, "https://server.example/api/search", parametrii, listener, errorListener);
+    }
+}
