@@ -103,7 +103,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void confirmingTheDeliveryEndsTheOrder() {
+    public void confirmingTheDeliveryEndsTheOrder() throws Exception {
         openOrder(106, "ShowOrderDialog").getView().findViewById(R.id.dialog_SO_confirma).performClick();
         Phone.unlockScreen();
 
@@ -111,7 +111,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void aFailedDeliveryNeedsAReasonThenTellsTheServerAndTheClient() {
+    public void aFailedDeliveryNeedsAReasonThenTellsTheServerAndTheClient() throws Exception {
         openOrder(108, "ShowOrderDialog").getView().findViewById(R.id.dialog_SO_standby).performClick();
         waitFor(() -> SecondaryActivity.fm.findFragmentByTag("DialogMotivNelivrare") != null);
         View reason = ((DialogFragment) SecondaryActivity.fm.findFragmentByTag("DialogMotivNelivrare")).getView();
@@ -130,7 +130,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void changingThePaymentMethodEndsTheOrderWithIt() {
+    public void changingThePaymentMethodEndsTheOrderWithIt() throws Exception {
         openOrder(107, "ShowOrderDialog").getView().findViewById(R.id.dialog_SO_confirma_cash).performClick();
         waitFor(() -> SecondaryActivity.fm.findFragmentByTag("DialogSMP") != null);
         View confirm = ((DialogFragment) SecondaryActivity.fm.findFragmentByTag("DialogSMP")).getView();

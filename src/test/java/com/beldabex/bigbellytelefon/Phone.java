@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.android.volley.Request;
 import com.beldabex.bigbellytelefon.services.GPSLoggerService;
 
 import org.json.JSONObject;
@@ -171,7 +172,7 @@ final class Phone {
         GPSLoggerService service = Robolectric.setupService(GPSLoggerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSLoggerService.class),
                 service.onBind(orders));
-        Map<String, Integer> requests = countRequests();
+        Map<String, Request<?>> requests = watchRequests();
         Session session = new Session(Robolectric.buildActivity(SecondaryActivity.class, orders).setup(), service);
         waitFor(() -> requests.containsKey("search") && requests.containsKey("api"));
         return session;
@@ -216,19 +217,20 @@ final class Phone {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The finished requests of the app's queue, by the route in their URL, counted from now. */
-    static Map<String, Integer> countRequests() {
-        Map<String, Integer> count = new ConcurrentHashMap<>();
+    /** The app's requests as they finish from now on, the last one of each route (its URL's end). */
+    static Map<String, Request<?>> watchRequests() {
+        Map<String, Request<?>> last = new ConcurrentHashMap<>();
         Comun.smartQueue.addRequestFinishedListener(request ->
-                count.merge(request.getUrl().substring(request.getUrl().lastIndexOf('/') + 1), 1, Integer::sum));
-        return count;
+                last.put(request.getUrl().substring(request.getUrl().lastIndexOf('/') + 1), request));
+        return last;
     }
 
-    /** Unlocking the screen, which reloads the orders; returns when the reply is in the list. */
-    static void unlockScreen() {
-        Map<String, Integer> requests = countRequests();
+    /** Unlocking the screen, which reloads the orders; returns the request once its reply is listed. */
+    static JSONObject unlockScreen() throws Exception {
+        Map<String, Request<?>> requests = watchRequests();
         app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         waitFor(() -> requests.containsKey("search"));
+        return new JSONObject(new String(requests.get("search").getBody(), StandardCharsets.UTF_8));
     }
 
     /** A JSON request to the stub server, as the dispatch or a second device would send it. */
