@@ -1248,7 +1248,7 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
         Response.ErrorListener errorListener = error -> Log.e(TAG, "Eroare volley: " + error.getMessage());
 
         PostVolleyLogoutRequest request = new PostVolleyLogoutRequest(null, errorListener, params);
-        request.setTag("SmartTaxi");
+        // Left untagged, so the cancelAll("SmartTaxi") that follows in inchideAplicatia does not drop it.
 
         smartQueue.add(request);
     }
