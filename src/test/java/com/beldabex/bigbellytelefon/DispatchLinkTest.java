@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.location.Location;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -88,11 +87,7 @@ public class DispatchLinkTest {
     @Test
     public void theServiceSendsThePositionEvery2SecondsWhileTheScreenRuns() throws Exception {
         try (Phone.Session session = Phone.logIn(Phone.DRIVER)) {
-            Location here = new Location("gps");
-            here.setLatitude(46.7705);
-            here.setLongitude(23.589);
-            here.setAccuracy(5);
-            Comun.currentLocation = here;
+            Comun.currentLocation = Phone.fix(46.7705, 23.589);
 
             waitFor(() -> received("driver_position_channel").size() >= 5);
             // every fifth position also goes to the test channel

@@ -8,12 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.EditTextPreference;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.beldabex.bigbellytelefon.services.SmsSendService;
 import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
@@ -24,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,6 +76,7 @@ public class MainActivityTest {
 
     @Test
     public void closeFinishesTheApp() {
+        Phone.setUp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         main.findViewById(R.id.inchide).performClick();
@@ -92,5 +103,58 @@ public class MainActivityTest {
         DialogFragment dialog = (DialogFragment) login.get().getFragmentManager().findFragmentByTag("eroare conectare");
         assertEquals("Eroare", shadowOf(dialog.getDialog()).getTitle().toString());
         assertTrue(login.get().findViewById(R.id.conectare).isEnabled());
+    }
+
+    @Test
+    public void connectChecksThePhoneNumberThenTheMapThenTheBatteryOptimisation() throws Exception {
+        Phone.setUp();
+        shadowOf(Phone.app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(Phone.app().getPackageName(), false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View connect = main.findViewById(R.id.conectare);
+
+        connect.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getFragmentManager().findFragmentByTag("lipsa nrInmatriculare"));
+
+        Phone.setPhoneNumber(Phone.DRIVER);
+        connect.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getFragmentManager().findFragmentByTag("lipsa harta"));
+
+        Phone.putCurrentMap();
+        Phone.connectMobileData();
+        connect.performClick();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theNumberSetInSettingsIsTheOneThatLogsIn() throws Exception {
+        Phone.setUp();
+        Phone.putCurrentMap();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.connectMobileData();
+
+        main.findViewById(R.id.setari).performClick();
+        SetariActivity settings = Robolectric.buildActivity(SetariActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        EditTextPreference number = (EditTextPreference) settings.findPreference("prefTelefon");
+        number.performClick(settings.getPreferenceScreen());
+        number.getEditText().setText(Phone.DRIVER);
+        ((AlertDialog) number.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.finish();
+
+        Intent orders = Phone.clickConnect(main);
+        assertEquals(SecondaryActivity.class.getName(), orders.getComponent().getClassName());
+        assertEquals("Ion Popescu", Comun.numeSofer);
+    }
+
+    @Test
+    public void theRespondViaMessageServiceIsDeclaredForTheSmsRole() {
+        Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:0751000001"));
+
+        List<ResolveInfo> services = Phone.app().getPackageManager().queryIntentServices(respond, 0);
+
+        assertEquals(SmsSendService.class.getName(), services.get(0).serviceInfo.name);
+        assertEquals(Manifest.permission.SEND_RESPOND_VIA_MESSAGE, services.get(0).serviceInfo.permission);
     }
 }

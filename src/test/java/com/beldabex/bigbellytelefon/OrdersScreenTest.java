@@ -3,16 +3,21 @@ package com.beldabex.bigbellytelefon;
 import static com.beldabex.bigbellytelefon.Phone.text;
 import static com.beldabex.bigbellytelefon.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +29,7 @@ import com.android.volley.Request;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.map.android.view.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -144,6 +150,46 @@ public class OrdersScreenTest {
             assertEquals(today.plusDays(1) + "T04:00:00z", day.getString("dateTo"));
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** An opaque colour's alpha after setAlpha(value), as a ColorDrawable keeps it. */
+    private static int alpha(int value) {
+        ColorDrawable colour = new ColorDrawable(Color.BLACK);
+        colour.setAlpha(value);
+        return colour.getAlpha();
+    }
+
+    private static int background(SecondaryActivity orders, int id) {
+        return ((ColorDrawable) orders.findViewById(id).getBackground()).getColor();
+    }
+
+    @Test
+    public void theWorkModeRecoloursTheTabsAndTheLayoutAndIsKept() throws Exception {
+        try (Phone.Session session = Phone.logIn(Phone.DRIVER)) {
+            SecondaryActivity orders = session.activity();
+            Menu menu = shadowOf(orders).getOptionsMenu();
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(orders);
+
+            menu.performIdentifierAction(R.id.mod_lucru, 0);
+            assertEquals(Color.BLACK, background(orders, R.id.secondary_layout));
+            assertEquals(alpha(20), orders.findViewById(R.id.comenziLayout).getBackground().getAlpha());
+            assertTrue(settings.getBoolean("prefIsLight", false));
+            orders.getActionBar().setSelectedNavigationItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            MapView map = (MapView) orders.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
+            assertEquals(Color.BLACK, map.getModel().displayModel.getBackgroundColor());
+            orders.getActionBar().setSelectedNavigationItem(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Color.BLACK, background(orders, R.id.istoricComenziLayout));
+
+            menu.performIdentifierAction(R.id.mod_lucru, 0);
+            assertEquals(Color.WHITE, background(orders, R.id.secondary_layout));
+            assertEquals(Color.WHITE, background(orders, R.id.istoricComenziLayout));
+            orders.getActionBar().setSelectedNavigationItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(alpha(25), orders.findViewById(R.id.comenziLayout).getBackground().getAlpha());
+            assertFalse(settings.getBoolean("prefIsLight", true));
         }
     }
 }

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -199,6 +200,15 @@ final class Phone {
             }
             service.onDestroy();
         }
+    }
+
+    /** A fix from the phone's location provider, as the GPS service keeps it in Comun.currentLocation. */
+    static Location fix(double latitude, double longitude) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        return fix;
     }
 
     /** The list row of an order, as the orders tab's adapter binds it; null when it is not listed. */

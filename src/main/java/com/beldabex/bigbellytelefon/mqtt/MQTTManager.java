@@ -27,10 +27,11 @@ public class MQTTManager {
     private static final MQTTManager instance = new MQTTManager();
 
     private DialogCallback.MqttListener listener;
-    private HandlerThread mqttThread;
     private Handler handler;
     private Messenger messenger;
     private MqttClient client;
+    // Paho reconnects by itself only after a first connection, so the first is retried with this.
+    private final Runnable reconectare = this::connect;
 
     public static MQTTManager getInstance() {
         return instance;
@@ -45,8 +46,8 @@ public class MQTTManager {
      * the messenger publishes its data's "msg" on its data's "topic".
      */
     public synchronized void connectOnMqttThread() {
-        if (mqttThread == null) {
-            mqttThread = new HandlerThread("MQTT");
+        if (handler == null) {
+            HandlerThread mqttThread = new HandlerThread("MQTT");
             mqttThread.start();
             handler = new Handler(mqttThread.getLooper()) {
                 @Override
@@ -67,13 +68,14 @@ public class MQTTManager {
 
     /**
      * Closes the link once the messages already queued are sent, or before them when imediat is
-     * true, and ends the thread.
+     * true.
      */
     public synchronized void disconnect(boolean imediat) {
-        if (mqttThread == null) {
+        if (handler == null) {
             return;
         }
         Runnable inchide = () -> {
+            handler.removeCallbacks(reconectare);
             try {
                 if (client != null) {
                     if (client.isConnected()) {
@@ -92,11 +94,13 @@ public class MQTTManager {
         } else {
             handler.post(inchide);
         }
-        mqttThread.quitSafely();
-        mqttThread = null;
     }
 
     private void connect() {
+        if (client != null && client.isConnected()) {
+            listener.onPahoStatusChanged(true);
+            return;
+        }
         try {
             if (client == null) {
                 client = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
@@ -128,8 +132,7 @@ public class MQTTManager {
         } catch (MqttException e) {
             Log.e(TAG, "Conectarea la broker a esuat: " + e.getMessage());
             listener.onPahoStatusChanged(false);
-            // Paho reconnects by itself only after a first connection, so the first is retried here.
-            handler.postDelayed(this::connect, 5000);
+            handler.postDelayed(reconectare, 5000);
         }
     }
 
