@@ -97,10 +97,6 @@ public class MQTTManager {
     }
 
     private void connect() {
-        if (client != null && client.isConnected()) {
-            listener.onPahoStatusChanged(true);
-            return;
-        }
         try {
             if (client == null) {
                 client = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
