@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
  * steps a driver takes to reach the orders screen.
  */
 final class Phone {
-    /** Ion Popescu in stubs/seed.json: open orders 101-105, messages. */
+    /** Ion Popescu in stubs/seed.json: open orders 101-108, messages. */
     static final String DRIVER = "0740000001";
     /** Maria Ionescu: only ended orders (201-203), for the history. */
     static final String DRIVER_HISTORY = "0740000002";
@@ -133,7 +133,7 @@ final class Phone {
     }
 
     /** Waits until the AsyncTasks queued so far have run, then delivers their results. */
-    static void drainAsyncTasks() {
+    private static void drainAsyncTasks() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         waitFor(() -> done.getCount() == 0);

@@ -49,7 +49,6 @@ public class StartApp {
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         Phone.connectMobileData();
-        Phone.drainAsyncTasks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         View screen = main.getWindow().getDecorView();

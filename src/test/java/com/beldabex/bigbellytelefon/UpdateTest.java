@@ -39,7 +39,6 @@ public class UpdateTest {
     @Test
     public void withoutAMapTheMapIsDownloadedThenTheLoginIsAllowed() throws Exception {
         MainActivity main = start();
-        Phone.drainAsyncTasks();
 
         String checksum = Files.readAllLines(new File(Phone.WWW, "checksum_nou").toPath()).get(0);
         assertEquals(checksum, md5(Phone.mapFile()));
