@@ -35,7 +35,7 @@ public class OrdersTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         session.close();
     }
 

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 import com.android.volley.Request;
+import com.beldabex.bigbellytelefon.mqtt.MQTTManager;
 import com.beldabex.bigbellytelefon.services.GPSLoggerService;
 
 import org.json.JSONObject;
@@ -52,6 +54,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -194,11 +197,15 @@ final class Phone {
         }
 
         @Override
-        public void close() {
+        public void close() throws Exception {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
             service.onDestroy();
+            // lets the MQTT thread close the link before the host resets its loopers for the next test
+            CountDownLatch closed = new CountDownLatch(1);
+            MQTTManager.getInstance().getMessenger().send(Message.obtain(null, closed::countDown));
+            assertTrue(closed.await(30, TimeUnit.SECONDS));
         }
     }
 
