@@ -47,11 +47,16 @@ def load(seed_path):
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
-    def reply(self, code, body, kind="application/json"):
-        data = (json.dumps(body, ensure_ascii=False) if not isinstance(body, (str, bytes)) else body)
-        data = data.encode("utf-8") if isinstance(data, str) else data
+    def reply(self, code, body):
+        """Text as text/plain, bytes as a file, anything else as JSON."""
+        if isinstance(body, bytes):
+            data, kind = body, "application/octet-stream"
+        elif isinstance(body, str):
+            data, kind = body.encode("utf-8"), "text/plain; charset=utf-8"
+        else:
+            data, kind = json.dumps(body, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8"
         self.send_response(code)
-        self.send_header("Content-Type", kind + "; charset=utf-8" if not kind.endswith("octet-stream") else kind)
+        self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -61,9 +66,9 @@ class Handler(BaseHTTPRequestHandler):
         name = os.path.basename(urllib.parse.urlparse(self.path).path)
         path = os.path.join(self.server.www, name)
         if host != "app2.updates.example" or not name or not os.path.isfile(path):
-            return self.reply(404, "Not found", "text/plain")
+            return self.reply(404, "Not found")
         with open(path, "rb") as f:
-            self.reply(200, f.read(), "application/octet-stream")
+            self.reply(200, f.read())
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode("utf-8")
@@ -74,7 +79,7 @@ class Handler(BaseHTTPRequestHandler):
             params = {k: v[0] for k, v in urllib.parse.parse_qs(body, keep_blank_values=True).items()}
         with LOCK:
             code, answer = self.server.api(route, params)
-        self.reply(code, answer, "application/json" if not isinstance(answer, str) else "text/plain")
+        self.reply(code, answer)
 
     def log_message(self, fmt, *args):
         sys.stderr.write("%s %s\n" % (self.address_string(), fmt % args))
