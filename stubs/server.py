@@ -160,7 +160,7 @@ class Server(ThreadingHTTPServer):
         if route == "/api/saveDriverMessage":
             messages = self.state["messages"]
             messages.append({"driver_id": driver["id"], "id": max(m["id"] for m in messages) + 1, "type": 3,
-                             "text": p["message"], "status": "trimis",
+                             "text": p["message"], "time": datetime.datetime.now().strftime("%H:%M"),
                              "date": datetime.date.today().strftime("%d.%m.%Y")})
             return 200, {"status": "ok"}
         if route == "/api/saveDriverPosition":
@@ -179,11 +179,11 @@ class Server(ThreadingHTTPServer):
                 "amount_dispatcher_cash_collected": driver["cash_predat"]}
 
     def conversation(self, driver):
-        """Days "a" newest first, each with its messages "b" newest first: c id, d text, e type, f status."""
+        """Days "a" newest first, each with its messages "b" newest first: c time, d text, e type, f id."""
         days = {}
         for m in sorted((m for m in self.state["messages"] if m["driver_id"] == driver["id"]), key=lambda m: -m["id"]):
-            days.setdefault(m["date"], []).append({"c": str(m["id"]), "d": m["text"], "e": str(m["type"]),
-                                                   "f": m["status"]})
+            days.setdefault(m["date"], []).append({"c": m["time"], "d": m["text"], "e": str(m["type"]),
+                                                   "f": str(m["id"])})
         order = sorted(days, key=lambda d: datetime.datetime.strptime(d, "%d.%m.%Y"), reverse=True)
         return [{"a": d, "b": days[d]} for d in order]
 

@@ -1168,8 +1168,8 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
                                 valoare_status_mesaj = "0";
                             }
 
-                            mesajeBuilder.append("('").append(escapeSql(valoare_tip_mesaj)).append("', '").append(escapeSql(valoare_status_mesaj)).append("', '")
-                                    .append(escapeSql(valoare_mesaj)).append("', '").append(escapeSql(idMesaj)).append("'), ");
+                            mesajeBuilder.append("('").append(escapeSql(valoare_tip_mesaj)).append("', '").append(escapeSql(idMesaj)).append("', '")
+                                    .append(escapeSql(valoare_mesaj)).append("', '").append(escapeSql(valoare_status_mesaj)).append("'), ");
                         }
 
                         // separator cu data pentru zilele anterioare

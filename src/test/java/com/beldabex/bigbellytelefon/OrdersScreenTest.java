@@ -93,6 +93,9 @@ public class OrdersScreenTest {
             List<String> messages = texts(chat.findViewById(R.id.chat_list_view), R.id.message_text);
             assertTrue(messages.toString(), messages.containsAll(List.of("Am \u00een\u021beles.",
                     "Ai o comand\u0103 nou\u0103 pe Memorandumului.", "Preia \u0219i comanda de pe Horea.")));
+            // under a dispatch message, its time as the server gives it
+            assertEquals("10:41", texts(chat.findViewById(R.id.chat_list_view), R.id.time_text)
+                    .get(messages.indexOf("Preia \u0219i comanda de pe Horea.")));
 
             Map<String, Request<?>> requests = Phone.watchRequests();
             chat.findViewById(R.id.adauga_mesaj_dispecerat).performClick();
