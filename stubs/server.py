@@ -21,8 +21,8 @@ FMT = "%Y-%m-%d %H:%M:%S"
 
 
 def working_day(now):
-    """The app's working day as it asks for it: from 04:00 to 04:00, the day changing after 04:59."""
-    day = now.date() if now.hour > 4 else now.date() - datetime.timedelta(days=1)
+    """The app's working day as it asks for it: from 04:00 to 04:00."""
+    day = now.date() if now.hour >= 4 else now.date() - datetime.timedelta(days=1)
     start = datetime.datetime.combine(day, datetime.time(4))
     return start, start + datetime.timedelta(days=1)
 

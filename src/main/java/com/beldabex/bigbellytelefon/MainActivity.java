@@ -460,7 +460,6 @@ public class MainActivity extends Activity {
         // finishAffinity closes every activity of this task.
         inchide.setOnClickListener(v -> {
             finishAffinity();
-            onDestroy();
         });
 
         // In airplane mode the receiver is never registered, so the update and map checks do not
@@ -470,7 +469,7 @@ public class MainActivity extends Activity {
         }
 
         SharedPreferences.Editor editor = settings.edit(); //folosit pentru a seta o nouă valoare în Preferinţe
-        editor.putString("prefParola", "123456");
+        editor.putString("prefParola", settings.getString("prefParola", "123456"));
         editor.apply();
 
         // The button starts disabled. It is enabled only by the mobile-data receiver or by a full
@@ -517,11 +516,14 @@ public class MainActivity extends Activity {
 
     /**
      * Sends the login request through the shared queue. The reply goes to
-     * processServerResponseData, and errors are only logged.
+     * processServerResponseData; a network or server error is handled there as a refused login.
      */
     private void performLoginPostRequest(String... params) {
         Response.Listener<String> listener = new VolleyRequestListener();
-        Response.ErrorListener errorListener = error -> Log.e(TAG, "Eroare volley: " + error.getMessage());
+        Response.ErrorListener errorListener = error -> {
+            Log.e(TAG, "Eroare volley: " + error.getMessage());
+            processServerResponseData("");
+        };
 
         PostVolleyLoginRequest postVolleyRequest = new PostVolleyLoginRequest(listener, errorListener, params);
         postVolleyRequest.setTag("SmartTaxi");
@@ -543,6 +545,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            // Already removed after the first mobile-data connection, or never registered in
+            // airplane mode; unregisterReceiver then throws.
+            unregisterReceiver(networkChangeReceiver);
+        } catch (Exception ex) {
+            //ignora
+        }
     }
 
     @Override
@@ -984,9 +993,9 @@ public class MainActivity extends Activity {
             } else {          // result == null
                 Toast.makeText(MainActivity.this, "Harta a fost desc\u0103rcat\u0103 cu succes.", Toast.LENGTH_SHORT).show();
             }
-            // Reached after both success and error; the error is only reported through the toast
-            // above.
-            harta_ok = true;
+            // Only a complete download makes the map usable; after an error the login asks for a
+            // restart, which downloads the map again.
+            harta_ok = result == null;
         }
     }
 
@@ -1008,9 +1017,10 @@ public class MainActivity extends Activity {
                 URL fisier = new URL(sUrl[0]);
                 locatie_harta = sUrl[1];
                 local_checksum = sUrl[2];
-                BufferedReader in = new BufferedReader(new InputStreamReader(fisier.openStream()));
-                String remote_checksum = in.readLine();
-                in.close();
+                String remote_checksum;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(fisier.openStream()))) {
+                    remote_checksum = in.readLine();
+                }
                 // Returns the first line of the remote file. Returns null on any URL or I/O failure,
                 // which onPostExecute treats as "no remote checksum".
                 return remote_checksum;

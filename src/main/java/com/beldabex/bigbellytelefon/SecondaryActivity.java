@@ -497,7 +497,6 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
         }
 
         finishAffinity();
-        onDestroy();
     }
 
     @Override protected void onDestroy() {
@@ -542,6 +541,16 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
         if (alertaMesaj != null) {
             alertaMesaj.release();
         }
+
+        // After a logout both are already unregistered, and the first call throws.
+        try {
+            unregisterReceiver(mBatInfoReceiver);
+            unregisterReceiver(mUserPresentAndWifiReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(firebaseMessageReceiver);
+        poolExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -758,8 +767,9 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
     //broker
     @Override public void onMesajMqttPrimit(String t, byte[] m) {
 
-        // Messages arriving before onCreate creates the pool are dropped.
-        if (poolExecutor == null) {
+        // Messages arriving before onCreate creates the pool, or after onDestroy shuts it down, are
+        // dropped.
+        if (poolExecutor == null || poolExecutor.isShutdown()) {
             return;
         }
 
@@ -813,7 +823,7 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
                                 args.putString("showRaspunde", "false");
                                 mesajDialog.setArguments(args);
 
-                                mesajDialog.show(fm, "MesajDialogClient");
+                                runOnUiThread(() -> mesajDialog.show(fm, "MesajDialogClient"));
                             }
 
                             if (alertaMesaj != null) {
@@ -925,7 +935,7 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
             int currentHour = Integer.parseInt((String) DateFormat.format("H", currentTime));
 
             // ziua de lucru incepe la ora 4
-            if (currentHour > 4) {
+            if (currentHour >= 4) {
 
                 orderDateFrom = (String) DateFormat.format("yyyy-MM-dd", currentTime);
                 orderDateTo = (String) DateFormat.format("yyyy-MM-dd", (currentTime + DateUtils.DAY_IN_MILLIS));
@@ -1189,9 +1199,11 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
                 mesajeCursor = mesajedbHelper.incarcaMesajele();
                 mesajeCursor.moveToFirst();
 
-                mesajeDataAdapter.changeCursor(mesajeCursor);
+                // The cursor swap and refresh go through the UI thread because this runs on the
+                // pool.
+                runOnUiThread(() -> mesajeDataAdapter.changeCursor(mesajeCursor));
 
-                mesajeDataAdapter.notifyDataSetChanged();
+                runOnUiThread(() -> mesajeDataAdapter.notifyDataSetChanged());
 
                 final long numar_mesaje = mesajedbHelper.getNumarMesajeNoi(settings);
                 Log.w(TAG, "Sunt " + numar_mesaje + " mesaje noi.");

@@ -12,11 +12,13 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -103,6 +105,27 @@ public class MainActivityTest {
         DialogFragment dialog = (DialogFragment) login.get().getFragmentManager().findFragmentByTag("eroare conectare");
         assertEquals("Eroare", shadowOf(dialog.getDialog()).getTitle().toString());
         assertTrue(login.get().findViewById(R.id.conectare).isEnabled());
+    }
+
+    @Test
+    public void withoutAConnectionTheLoginShowsTheErrorAndConnectIsEnabledAgain() throws Exception {
+        ActivityController<MainActivity> login = Phone.openLogin(Phone.DRIVER);
+        Phone.loseConnection();
+
+        assertNull(Phone.clickConnect(login.get()));
+        assertNull(login.get().getFragmentManager().findFragmentByTag("Wait_Dialog"));
+        assertTrue(login.get().findViewById(R.id.conectare).isEnabled());
+    }
+
+    @Test
+    public void aPasswordKeptOnThePhoneIsTheOneSentAtLogin() throws Exception {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Phone.app());
+        settings.edit().putString("prefParola", "654321").commit();
+        ActivityController<MainActivity> login = Phone.openLogin(Phone.DRIVER);
+
+        // the seed driver's password is 123456, so the server refuses this one
+        assertNull(Phone.clickConnect(login.get()));
+        assertEquals("654321", settings.getString("prefParola", ""));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.beldabex.bigbellytelefon.Phone.text;
 import static com.beldabex.bigbellytelefon.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,15 @@ public class OrdersScreenTest {
     public void theHistoryListsTheDaysEndedOrdersAndTotals() throws Exception {
         try (Phone.Session session = Phone.logIn(Phone.DRIVER_HISTORY)) {
             Map<String, Request<?>> requests = Phone.watchRequests();
+            // the driver leaves the tab before the server answers, then comes back
+            Comun.smartQueue.stop();
+            session.activity().getActionBar().setSelectedNavigationItem(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            session.activity().getActionBar().setSelectedNavigationItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            Comun.smartQueue.start();
+            waitFor(() -> requests.containsKey("search"));
+            requests.clear();
             session.activity().getActionBar().setSelectedNavigationItem(2);
             waitFor(() -> requests.containsKey("search"));
 
@@ -78,12 +88,14 @@ public class OrdersScreenTest {
 
     @Test
     public void showsTheNewMessagesAndSendsOneToTheDispatch() throws Exception {
-        // at an earlier login the phone saw the dispatch's messages up to id 3
-        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putLong("prefLastIdMesaj", 3).commit();
+        // at an earlier login the phone saw the dispatch's messages up to id 9; the next is 11
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(Phone.app());
+        settings.edit().putLong("prefLastIdMesaj", 9).commit();
         try (Phone.Session session = Phone.logIn(Phone.DRIVER)) {
             SecondaryActivity orders = session.activity();
             waitFor(() -> orders.findViewById(R.id.numarMesajeNoi).getVisibility() == View.VISIBLE);
             assertEquals("1", text(orders.getWindow().getDecorView(), R.id.numarMesajeNoi));
+            assertEquals(11, settings.getLong("prefLastIdMesaj", 0));
 
             // the button ignores taps within a second of the last one, counted from the phone's boot
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -106,6 +118,11 @@ public class OrdersScreenTest {
                     + "&password=0000&device_id=1&request=mesaje&param1=7&param2=" + Comun.tokenSofer + "&versiune=2.0.27",
                     "application/x-www-form-urlencoded");
             assertTrue(conversation, conversation.contains("Am ajuns la client"));
+
+            // back closes the list and its fragment
+            ((DialogFragment) SecondaryActivity.fm.findFragmentByTag("ListaMesajeDialog")).getDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(SecondaryActivity.fm.findFragmentByTag("ListaMesajeDialog"));
         }
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -83,6 +84,8 @@ public class OrdersTest {
         assertTrue(products, products.contains(String.format("%-30s x 2", "Pizza Margherita")));
         assertTrue(products, products.contains(String.format("%-30s x 1", "Sos picant")));
         assertTrue(products, products.contains(String.format("%-30s x 2", "Cola 0.5l")));
+        // a long name with no space to cut at is cut at 30
+        assertTrue(products, products.contains(String.format("%-30s x 1", "Limonada-cu-menta-si-ghimbir-0")));
         // a cash order offers the change to card only
         assertEquals(View.VISIBLE, order.findViewById(R.id.dialog_SO_confirma_card).getVisibility());
         assertEquals(View.GONE, order.findViewById(R.id.dialog_SO_confirma_cash).getVisibility());
@@ -124,6 +127,8 @@ public class OrdersTest {
         reason.findViewById(R.id.dialog_MN_trimite).performClick();
         assertEquals("0751000008",
                 shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(SecondaryActivity.fm.findFragmentByTag("DialogMotivNelivrare"));
         Phone.unlockScreen();
         // status 7: still open, highlighted
         assertEquals(0xfff7fa92, ((TicketView) row(108).findViewById(R.id.ticketView)).getBackgroundColor());
@@ -137,9 +142,23 @@ public class OrdersTest {
         assertTrue(text(confirm, R.id.dialog_SMP_text).endsWith("metoda de plat\u0103 \u00een CASH?"));
 
         confirm.findViewById(R.id.dialog_SMP_confirmare).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(SecondaryActivity.fm.findFragmentByTag("DialogSMP"));
         Phone.unlockScreen();
 
         assertNull(row(107));
+    }
+
+    @Test
+    public void withoutTheOrderTheLinkIsNotSent() {
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        Phone.loseConnection();
+        row(101).findViewById(R.id.ticketView).performClick();
+        waitFor(() -> SecondaryActivity.fm.findFragmentByTag("ShowOrderDialog") != null);
+
+        ((DialogFragment) SecondaryActivity.fm.findFragmentByTag("ShowOrderDialog")).getView()
+                .findViewById(R.id.dialog_SO_sms_plata).performClick();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
     }
 
     @Test

@@ -28,7 +28,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.beldabex.bigbellytelefon.mqtt.MQTTManager;
 import com.beldabex.bigbellytelefon.services.GPSLoggerService;
 
@@ -116,6 +119,14 @@ final class Phone {
 
     static void setPhoneNumber(String phone) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefTelefon", phone).commit();
+    }
+
+    /** The phone loses its connection: from now on the app's requests fail. */
+    static void loseConnection() {
+        Comun.smartQueue = new RequestQueue(new NoCache(), request -> {
+            throw new NoConnectionError();
+        });
+        Comun.smartQueue.start();
     }
 
     /** Idles the main looper, where Volley and the app's threads deliver, until the condition holds. */

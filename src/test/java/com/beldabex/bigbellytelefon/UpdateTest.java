@@ -3,10 +3,13 @@ package com.beldabex.bigbellytelefon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,22 @@ public class UpdateTest {
         assertEquals(checksum, md5(Phone.mapFile()));
         Intent orders = Phone.clickConnect(main);
         assertEquals(SecondaryActivity.class.getName(), orders.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedMapDownloadKeepsTheLoginClosed() throws Exception {
+        File map = new File(Phone.WWW, "harta_out_nou.map");
+        File away = new File(Phone.WWW, "harta_out_nou.map.away");
+        assertTrue(map.renameTo(away));
+        try {
+            MainActivity main = start();
+
+            main.findViewById(R.id.conectare).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(main.getFragmentManager().findFragmentByTag("lipsa harta"));
+        } finally {
+            assertTrue(away.renameTo(map));
+        }
     }
 
     @Test

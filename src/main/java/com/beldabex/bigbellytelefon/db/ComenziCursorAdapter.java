@@ -73,9 +73,8 @@ public class ComenziCursorAdapter extends CursorAdapter {
         final int id_comanda           = cursor.getInt   (cursor.getColumnIndexOrThrow("id_comanda"));
         final int id_slot              = cursor.getInt   (cursor.getColumnIndexOrThrow("id_slot"));
         final int timp_promis           = cursor.getInt   (cursor.getColumnIndexOrThrow("timp_promis"));
-        // addComanda stores tips as a double, and getInt truncates it, so a stored 0.5 reads as 0
-        // and the tips icon stays hidden.
-        boolean tips                    = cursor.getInt   (cursor.getColumnIndexOrThrow("tips")) > 0 ;
+        // addComanda stores tips as a double, so it is read as one: a stored 0.5 shows the icon.
+        boolean tips                    = cursor.getDouble(cursor.getColumnIndexOrThrow("tips")) > 0 ;
         // Only order_status 7 draws the highlighted background.
         final boolean highlight                = cursor.getInt   (cursor.getColumnIndexOrThrow("order_status")) == 7;
 
@@ -124,7 +123,7 @@ public class ComenziCursorAdapter extends CursorAdapter {
         else holder.nr_comanda.setText(nr_comanda_db);
         holder.total_plata.setText(total_plata_db + " lei");
         // Payment codes 1, 2, 3, 5 and 6 each set a label and an icon. Codes 5 and 6 reuse the
-        // cash icon.
+        // cash icon. Any other code clears both, which a recycled row may still show.
         if ( tip_plata_db == 1 ) {
             holder.tip_plata.setText("Cash");
             holder.tip_plata.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.cash, 0, 0, 0);
@@ -141,6 +140,9 @@ public class ComenziCursorAdapter extends CursorAdapter {
         }else if (tip_plata_db == 6) {
             holder.tip_plata.setText("Transfer bancar");
             holder.tip_plata.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.cash, 0, 0, 0);
+        } else {
+            holder.tip_plata.setText("");
+            holder.tip_plata.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         //convert date to timestamp
@@ -150,6 +152,8 @@ public class ComenziCursorAdapter extends CursorAdapter {
             parsedDate = sdf.parse(data_db);
         } catch (ParseException e) {
             e.printStackTrace();
+            // an order date in another form is counted from now
+            parsedDate = new Date();
         }
 
         //convert elapsed time to hh:mm:ss

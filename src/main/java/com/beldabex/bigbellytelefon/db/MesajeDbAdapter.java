@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 public class MesajeDbAdapter {
@@ -95,7 +95,7 @@ public class MesajeDbAdapter {
 	      KEY_TIP_MESAJ,
 	      KEY_ORA,
 	      KEY_CONTINUT_MESAJ,
-	      KEY_ID_MESAJ}, KEY_ROWID + "> 1", null, null, null, KEY_ROWID + " asc", null);
+	      KEY_ID_MESAJ}, null, null, null, null, KEY_ROWID + " asc", null);
 	    
 	    if (mCursor != null) {
 	      mCursor.moveToFirst();
@@ -111,21 +111,19 @@ public class MesajeDbAdapter {
 	  public long getNumarMesajeNoi(final SharedPreferences prefs) {
 		  Editor editor = prefs.edit();
 		  long lastidmesaj = prefs.getLong("prefLastIdMesaj", 0);
-		  SQLiteStatement statement = mDb.compileStatement( "SELECT MAX(" + KEY_ID_MESAJ + ") FROM " +
-														    SQLITE_TABLE + " WHERE " + KEY_TIP_MESAJ + "='1'; " );
-		  
-		  editor.putLong("prefLastIdMesaj", statement.simpleQueryForLong());
+		  // The ids are stored as text, so they are compared as numbers, e.g. 10 after 9.
+		  editor.putLong("prefLastIdMesaj", DatabaseUtils.longForQuery(mDb, "SELECT MAX(CAST(" + KEY_ID_MESAJ + " AS INTEGER)) FROM " +
+														    SQLITE_TABLE + " WHERE " + KEY_TIP_MESAJ + "='1'; ", null));
 
 
 		  String query = "select count(*) from " + 
 					     SQLITE_TABLE + " where " + KEY_TIP_MESAJ + "='1' " + 
-						 "AND " + KEY_ID_MESAJ + "> '" + lastidmesaj + "'; ";
+						 "AND CAST(" + KEY_ID_MESAJ + " AS INTEGER) > ?; ";
 		 
-		  statement = mDb.compileStatement(query);
 		  editor.apply();
 		  editor.commit();
 
-		  return statement.simpleQueryForLong();
+		  return DatabaseUtils.longForQuery(mDb, query, new String[] {String.valueOf(lastidmesaj)});
 	  }
 
 

@@ -127,6 +127,7 @@ public class ListaMesajeDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         Comun.isListaMesajeShowing = false;
             // readuce activitatea in modul imersiv pe tot ecranul
             try {

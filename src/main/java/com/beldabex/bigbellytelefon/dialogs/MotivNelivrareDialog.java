@@ -93,7 +93,7 @@ public class MotivNelivrareDialog extends DialogFragment {
                 SmsManager sms = SmsManager.getDefault();
                 ArrayList<String> list = sms.divideMessage(mesaj_client_nelivrare);
 
-                sms.sendMultipartTextMessage(telClient, null, list, null, null);
+                if (!telClient.isEmpty()) sms.sendMultipartTextMessage(telClient, null, list, null, null);
                 motivNelivrare.setText("");
 
             } catch (JSONException e) {
@@ -112,7 +112,7 @@ public class MotivNelivrareDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Comun.isListaMesajeShowing = false;
+        super.onDismiss(dialog);
         // readuce activitatea in modul imersiv pe tot ecranul
         try {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(

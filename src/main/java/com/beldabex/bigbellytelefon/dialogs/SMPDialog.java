@@ -83,7 +83,7 @@ public class SMPDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Comun.isListaMesajeShowing = false;
+        super.onDismiss(dialog);
         // readuce activitatea in modul imersiv pe tot ecranul
         try {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(

@@ -118,7 +118,7 @@ public class ShowOrderDialog extends DialogFragment {
         getDialog().getWindow().setAttributes(layoutParams);
 
  // Hands the order off to the non-delivery dialog. The phone is read from the text view, so it is
- // empty if the order response has not arrived yet.
+ // empty if the order response has not arrived yet, and the client then gets no SMS.
  standby.setOnClickListener(view -> {
             MotivNelivrareDialog dialog = new MotivNelivrareDialog();
             Bundle args = new Bundle();
@@ -167,6 +167,8 @@ public class ShowOrderDialog extends DialogFragment {
         // message. No sent or delivery intents are passed, so the toast only means the send was
         // handed to the system.
         trimite_sms_plata.setOnClickListener(view -> {
+            // Before the order arrives there is no number to send to.
+            if (telefon_client.getText().toString().isEmpty()) return;
             SmsManager smsManager = SmsManager.getDefault();
             ArrayList<String> parts = smsManager.divideMessage(mesaj_link_plata);
             smsManager.sendMultipartTextMessage(telefon_client.getText().toString(), null, parts, null, null);
@@ -336,9 +338,11 @@ public class ShowOrderDialog extends DialogFragment {
                 StringBuilder finalproducts = new StringBuilder();
                 for (Map.Entry<String, Integer> entry : map.entrySet()) {
                     // Names longer than 30 characters are cut at the last space within the first
-                    // 30. The rest, starting with that space, is appended after the quantity.
+                    // 30, or at 30 when there is none. The rest, starting with that space, is
+                    // appended after the quantity.
                     if(entry.getKey().length()>30) {
                         int last_sep = entry.getKey().substring(0, 30).lastIndexOf(" ");
+                        if (last_sep < 0) last_sep = 30;
                         finalproducts.append(String.format("%1$-" + 30 + "s", entry.getKey().substring(0, last_sep)));
                         finalproducts.append(" x");
                         // Pads quantities below 10 with a space so one- and two-digit counts line

@@ -136,6 +136,15 @@ public class ListaIstoricComenziFragment extends Fragment {
     }
 
 
+    // Reopens the connection that onPause and onStop close.
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!istoricComenzidbHelper.isDatabaseOpen()) {
+            istoricComenzidbHelper.open();
+        }
+    }
+
     // Called when the fragment is about to lose focus.
     @Override
     public void onPause() {
@@ -155,6 +164,13 @@ public class ListaIstoricComenziFragment extends Fragment {
         if (istoricComenzidbHelper != null) {
             istoricComenzidbHelper.close();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        istoricComenziCursor.close();
+        istoricComenziLayout = null;
     }
 
 
@@ -178,10 +194,10 @@ public class ListaIstoricComenziFragment extends Fragment {
         String start_date;
         String actual_date;
         // the working day runs from 4:00 to 4:00 of the next day
-        if (Integer.parseInt((String) DateFormat.format("H",miliseconds)) > 4) {
-            // Hours 0 through 4 belong to the previous working day because the test is > 4. For
-            // example, at 04:30 the hour is 4, so the range runs from yesterday 04:00 to today
-            // 04:00. At 10:15 it runs from today 04:00 to tomorrow 04:00.
+        if (Integer.parseInt((String) DateFormat.format("H",miliseconds)) >= 4) {
+            // Hours 0 through 3 belong to the previous working day. For example, at 03:30 the
+            // range runs from yesterday 04:00 to today 04:00. At 04:30 or 10:15 it runs from today
+            // 04:00 to tomorrow 04:00.
             start_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds);
             // 86400000 ms is 24 hours, which moves the timestamp to the next calendar day.
             actual_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds + 86400000L);
@@ -320,8 +336,11 @@ public class ListaIstoricComenziFragment extends Fragment {
                         adresa = adresa.trim() + "; " + json_comanda.getString("address_mention") + " " ;
                     }
 
-                    // add the order to database, delivered or not
-                    istoricComenzidbHelper.addComanda(order_no, adresa, order_start, text_livrare);
+                    // add the order to database, delivered or not, unless the fragment was left
+                    // before the reply and closed it
+                    if (istoricComenzidbHelper.isDatabaseOpen()) {
+                        istoricComenzidbHelper.addComanda(order_no, adresa, order_start, text_livrare);
+                    }
                 }
 
 
@@ -339,11 +358,13 @@ public class ListaIstoricComenziFragment extends Fragment {
             totalCashPredat.setText("Cash predat: " + String.format(Locale.ENGLISH, "%.2f", total_cash_send) + " lei");
 
             // Get a cursor for the listView all orders from the database, what is shown in the listView is given by adapter
-            istoricComenziCursor = istoricComenzidbHelper.incarcaComenzile();
+            if (istoricComenzidbHelper.isDatabaseOpen()) {
+                istoricComenziCursor = istoricComenzidbHelper.incarcaComenzile();
 
-            //update elements of adapter
-            istoricComenziDataAdapter.changeCursor(istoricComenziCursor);
-            istoricComenziDataAdapter.notifyDataSetChanged();
+                //update elements of adapter
+                istoricComenziDataAdapter.changeCursor(istoricComenziCursor);
+                istoricComenziDataAdapter.notifyDataSetChanged();
+            }
         }
     }
 

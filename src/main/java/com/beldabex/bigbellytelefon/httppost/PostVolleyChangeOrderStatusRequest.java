@@ -2,6 +2,7 @@ package com.beldabex.bigbellytelefon.httppost;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -17,7 +18,7 @@ public class PostVolleyChangeOrderStatusRequest extends JsonObjectRequest {
     private Response.Listener<JSONObject> listener;
 
     public PostVolleyChangeOrderStatusRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject parametrii){
-        super(Method.POST, "https://server.example/api/changeStatusOrder", parametrii,null,null);
+        super(Method.POST, "https://server.example/api/changeStatusOrder", parametrii,null,errorListener);
         this.parametrii = parametrii;
         this.listener = listener;
     }
@@ -28,7 +29,7 @@ public class PostVolleyChangeOrderStatusRequest extends JsonObjectRequest {
         if(response.statusCode == 200){
             return Response.success(parametrii,HttpHeaderParser.parseCacheHeaders(response));
         }else{
-            return Response.error(null);
+            return Response.error(new VolleyError(response));
         }
     }
 

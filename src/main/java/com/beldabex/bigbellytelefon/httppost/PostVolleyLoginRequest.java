@@ -25,7 +25,7 @@ public class PostVolleyLoginRequest extends StringRequest
      * IMSI, UUID. Fewer throws ArrayIndexOutOfBoundsException.
      */
     public PostVolleyLoginRequest(Response.Listener<String> listener, Response.ErrorListener errorListener, String... values){
-        super(Method.POST, "https://server.example/api/login", null, null);
+        super(Method.POST, "https://server.example/api/login", null, errorListener);
         mParams.put("driver_phone", values[0]);
         mParams.put("driver_password", values[1]);
         mParams.put("device_version", values[2] );

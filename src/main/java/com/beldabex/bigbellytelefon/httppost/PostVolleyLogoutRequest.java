@@ -21,7 +21,7 @@ import java.util.Map;
      * ArrayIndexOutOfBoundsException.
      */
     public PostVolleyLogoutRequest(Response.Listener<String> listener, Response.ErrorListener errorListener, String... values){
-        super(Method.POST, "https://server.example/api/logout",null, null);
+        super(Method.POST, "https://server.example/api/logout",null, errorListener);
         mParams.put("driver_phone",values[0]);
         mParams.put("driver_token",values[1]);
         mParams.put("route","logout");

@@ -13,7 +13,7 @@ public class PostVolleySaveDriverPositionRequest extends JsonObjectRequest {
     private Response.Listener<JSONObject> listener;
 
     public PostVolleySaveDriverPositionRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject request_verificare_operatii) {
-        super(Method.POST, "https://server.example/api/saveDriverPosition", request_verificare_operatii, null, null);
+        super(Method.POST, "https://server.example/api/saveDriverPosition", request_verificare_operatii, listener, errorListener);
         this.listener = listener;
     }
 

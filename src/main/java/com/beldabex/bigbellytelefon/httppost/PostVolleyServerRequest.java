@@ -23,7 +23,7 @@ public class PostVolleyServerRequest extends StringRequest {
      * param2, versiune. Fewer throws ArrayIndexOutOfBoundsException.
      */
     public PostVolleyServerRequest(Response.Listener<String> listener, Response.ErrorListener errorListener, String... values){
-        super(Method.POST, "https://server.example/api", null, null);
+        super(Method.POST, "https://server.example/api", null, errorListener);
 
         mParams.put("username", values[0]);
         mParams.put("password", values[1] );

@@ -117,9 +117,10 @@ public class GPSLoggerService extends Service {
 				onLocationChanged(currentLocation);
 
 
-				// Real non-null fixes are stored here whatever their accuracy.
+				// Real non-null fixes are stored by onLocationChanged, within minAccuracyMeters only.
 				if(currentLocation != null && !currentLocation.isFromMockProvider() ) {
-					runOnUiThread(() -> Comun.currentLocation = currentLocation);
+					if (currentLocation.hasAccuracy() && currentLocation.getAccuracy() <= minAccuracyMeters)
+						runOnUiThread(() -> Comun.currentLocation = currentLocation);
 				}
 				else
 					runOnUiThread(() -> {
@@ -202,17 +203,19 @@ public class GPSLoggerService extends Service {
 		timerInfoPozitie.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the Timer thread and reads a field written from the handler thread.
-				if(Comun.currentLocation!=null){
+				// Runs on the Timer thread. The field is written from the handler thread, so one
+				// reading of it gives the latitude, longitude and accuracy of the same fix.
+				final Location location = Comun.currentLocation;
+				if(location!=null){
 					if(!SecondaryActivity.isRunning){
 						// Timer.cancel from inside a task is allowed; this run is the last.
 						shutdownLoggerService();
 						return;
 					}
 					try {
-						if(Comun.currentLocation.hasAccuracy()){
+						if(location.hasAccuracy()){
 
-							JSONArray json = writeJSON(Comun.currentLocation.getLatitude(), Comun.currentLocation.getLongitude(), Comun.currentLocation.getAccuracy());
+							JSONArray json = writeJSON(location.getLatitude(), location.getLongitude(), location.getAccuracy());
 
 							// nr_update cycles 0..4, so the test topic gets one message every
 							// fifth tick, every 10 s.
