@@ -93,7 +93,7 @@ public class ListaMesajeDialog extends DialogFragment {
                     | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             introducereMesaj.requestFocus();
             // permite focus pe fereastra dialogului ca sa apara tastatura
-            getDialog().getWindow().clearFlags(8);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(introducereMesaj, InputMethodManager.SHOW_IMPLICIT);
         });
 

@@ -61,7 +61,11 @@ public class ListaComenziFragment extends Fragment implements View.OnTouchListen
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // hide the system bars again (immersive full screen flags)
-        getActivity().getWindow().getDecorView().setSystemUiVisibility(3590);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
         // Re-draw the layout
         v.invalidate();
         // Returning false leaves the touch unconsumed, so the view's own touch handling still

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -199,10 +200,9 @@ public class ListaIstoricComenziFragment extends Fragment {
             // range runs from yesterday 04:00 to today 04:00. At 04:30 or 10:15 it runs from today
             // 04:00 to tomorrow 04:00.
             start_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds);
-            // 86400000 ms is 24 hours, which moves the timestamp to the next calendar day.
-            actual_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds + 86400000L);
+            actual_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds + DateUtils.DAY_IN_MILLIS);
         } else {
-            start_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds - 86400000L);
+            start_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds - DateUtils.DAY_IN_MILLIS);
             actual_date = (String) DateFormat.format("yyyy-MM-dd",miliseconds);
         }
 
