@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
                     .checkLocationSettings(builder.build());
             task.addOnCompleteListener(task1 -> {
                 try {
-                    final LocationSettingsResponse response = task1.getResult(ApiException.class);
+                    task1.getResult(ApiException.class);
                 } catch (final ApiException ex) {
                     switch (ex.getStatusCode()) {
                         // Only RESOLUTION_REQUIRED is handled. Other failure codes are ignored
@@ -827,8 +827,7 @@ public class MainActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             // take CPU lock to prevent CPU from going off if the user presses the power button during download
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
-            mWakeLock = wakeLock;
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
             mWakeLock.acquire();
             if (!isDestroyed()) {
                 dialogCheckUpdate.show();
@@ -965,8 +964,7 @@ public class MainActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             // take CPU lock to prevent CPU from going off if the user presses the power button during download
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
-            mWakeLock = wakeLock;
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
             mWakeLock.acquire();
             if (!isDestroyed()) {
                 dialogDescarcareHarta.show();
@@ -1038,9 +1036,8 @@ public class MainActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             // take CPU lock to prevent CPU from going off if the user presses the power button during download
-            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
             // Held until onPostExecute releases it.
-            mWakeLock = wakeLock;
+            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
             mWakeLock.acquire();
         }
 

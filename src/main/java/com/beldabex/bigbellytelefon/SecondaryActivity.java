@@ -1152,10 +1152,9 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
                 try {
                     String valoare_curenta_data = "", valoare_curenta_data_mesaj_nou = (String) DateFormat.format("dd.MM.yyyy", System.currentTimeMillis());
 
-                    JSONArray jsonArr = null;
                     StringBuilder mesajeBuilder = new StringBuilder();
 
-                    jsonArr = new JSONArray(str);
+                    JSONArray jsonArr = new JSONArray(str);
 
                     // Both arrays are walked from the last element to the first.
                     for (int i = jsonArr.length() - 1; i > -1; i--) {

@@ -43,9 +43,7 @@ public class ListaMesajeDialog extends DialogFragment {
 
     public static ListaMesajeDialog newInstance() {
 
-        ListaMesajeDialog dialog = new ListaMesajeDialog();
-
-        return dialog;
+        return new ListaMesajeDialog();
     }
 
     @Override
@@ -72,12 +70,12 @@ public class ListaMesajeDialog extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.lista_mesaje_layout, container);
-        introducereMesaj = (EditText) view.findViewById(R.id.chat_edit_text);
-        layoutIntroducereMesaj = (RelativeLayout) view.findViewById(R.id.chat_edit_layout);
-        layoutAlegeTipMesaj = (LinearLayout) view.findViewById(R.id.adaugare_mesaje);
-        butonDispecerat = (Button) view.findViewById(R.id.adauga_mesaj_dispecerat);
-        butonTrimiteMesaj = (ImageView) view.findViewById(R.id.trimite_mesaj);
-        chatListView = (ListView) view.findViewById(R.id.chat_list_view);
+        introducereMesaj = view.findViewById(R.id.chat_edit_text);
+        layoutIntroducereMesaj = view.findViewById(R.id.chat_edit_layout);
+        layoutAlegeTipMesaj = view.findViewById(R.id.adaugare_mesaje);
+        butonDispecerat = view.findViewById(R.id.adauga_mesaj_dispecerat);
+        butonTrimiteMesaj = view.findViewById(R.id.trimite_mesaj);
+        chatListView = view.findViewById(R.id.chat_list_view);
         chatListView.setAdapter(SecondaryActivity.mesajeDataAdapter);
         Log.e(TAG, "onCreateView a fost apelat " + SecondaryActivity.mesajeDataAdapter.getCount());
 

@@ -45,9 +45,7 @@ public class MotivNelivrareDialog extends DialogFragment {
 
     public static MotivNelivrareDialog newInstance() {
 
-        MotivNelivrareDialog dialog = new MotivNelivrareDialog();
-
-        return dialog;
+        return new MotivNelivrareDialog();
     }
 
     @Override
@@ -71,8 +69,8 @@ public class MotivNelivrareDialog extends DialogFragment {
         telClient = getArguments().getString("tel_client", "");
         View view = inflater.inflate(R.layout.motiv_nelivrare_layout, container);
 
-        motivNelivrare = (EditText) view.findViewById(R.id.dialog_MN_motiv_nelivrare);
-        butonTrimite = (Button) view.findViewById(R.id.dialog_MN_trimite);
+        motivNelivrare = view.findViewById(R.id.dialog_MN_motiv_nelivrare);
+        butonTrimite = view.findViewById(R.id.dialog_MN_trimite);
         Log.e(TAG, "onCreateView a fost apelat " + SecondaryActivity.mesajeDataAdapter.getCount());
 
         butonTrimite.setOnClickListener(v -> {

@@ -28,9 +28,7 @@ public class SMPDialog extends DialogFragment {
     private Button confirmaLivrare, inchide;
     public static SMPDialog newInstance() {
 
-        SMPDialog dialog = new SMPDialog();
-
-        return dialog;
+        return new SMPDialog();
     }
 
     @Override
@@ -55,9 +53,9 @@ public class SMPDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.smp_layout, container);
 
-        explicatii = (TextView) view.findViewById(R.id.dialog_SMP_text);
-        confirmaLivrare = (Button) view.findViewById(R.id.dialog_SMP_confirmare);
-        inchide = (Button) view.findViewById(R.id.dialog_SMP_inchide);
+        explicatii = view.findViewById(R.id.dialog_SMP_text);
+        confirmaLivrare = view.findViewById(R.id.dialog_SMP_confirmare);
+        inchide = view.findViewById(R.id.dialog_SMP_inchide);
 
         Log.e(TAG, "onCreateView a fost apelat " + SecondaryActivity.mesajeDataAdapter.getCount());
         explicatii.setText("Sunte\u021bi sigur c\u0103 dori\u021bi s\u0103 modifica\u021bi metoda de plat\u0103 \u00een " + metodaPlata.toUpperCase() + "?");

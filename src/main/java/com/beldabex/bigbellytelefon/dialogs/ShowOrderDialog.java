@@ -90,22 +90,22 @@ public class ShowOrderDialog extends DialogFragment {
 
         final View v = inflater.inflate(R.layout.show_order_dialog, container);
 
-        confirma        = (Button) v.findViewById(R.id.dialog_SO_confirma);
-        standby         = (Button) v.findViewById(R.id.dialog_SO_standby);
-        confirma_card   = (Button) v.findViewById(R.id.dialog_SO_confirma_card);
-        confirma_cash   = (Button) v.findViewById(R.id.dialog_SO_confirma_cash);
-        trimite_sms_plata=(Button) v.findViewById(R.id.dialog_SO_sms_plata);
-        inchide         = (Button) v.findViewById(R.id.dialog_SO_inchide);
-        apeleaza        = (Button) v.findViewById(R.id.dialog_SO_apeleaza);
+        confirma        = v.findViewById(R.id.dialog_SO_confirma);
+        standby         = v.findViewById(R.id.dialog_SO_standby);
+        confirma_card   = v.findViewById(R.id.dialog_SO_confirma_card);
+        confirma_cash   = v.findViewById(R.id.dialog_SO_confirma_cash);
+        trimite_sms_plata=v.findViewById(R.id.dialog_SO_sms_plata);
+        inchide         = v.findViewById(R.id.dialog_SO_inchide);
+        apeleaza        = v.findViewById(R.id.dialog_SO_apeleaza);
 
-        produse         = (TextView) v.findViewById(R.id.dialog_SO_produse);
-        nr_comanda      = (TextView) v.findViewById(R.id.dialog_SO_nr_comanda);
-        nume_client     = (TextView) v.findViewById(R.id.dialog_SO_nume_client);
-        telefon_client  = (TextView) v.findViewById(R.id.dialog_SO_telefon_client);
-        adresa_client   = (TextView) v.findViewById(R.id.dialog_SO_adresa_client);
-        mentiuni_adresa = (TextView) v.findViewById(R.id.dialog_SO_mentiuni_adresa);
-        total_plata     = (TextView) v.findViewById(R.id.dialog_SO_total_plata);
-        de_incasat      = (TextView) v.findViewById(R.id.dialog_SO_de_incasat);
+        produse         = v.findViewById(R.id.dialog_SO_produse);
+        nr_comanda      = v.findViewById(R.id.dialog_SO_nr_comanda);
+        nume_client     = v.findViewById(R.id.dialog_SO_nume_client);
+        telefon_client  = v.findViewById(R.id.dialog_SO_telefon_client);
+        adresa_client   = v.findViewById(R.id.dialog_SO_adresa_client);
+        mentiuni_adresa = v.findViewById(R.id.dialog_SO_mentiuni_adresa);
+        total_plata     = v.findViewById(R.id.dialog_SO_total_plata);
+        de_incasat      = v.findViewById(R.id.dialog_SO_de_incasat);
 
         produse.setMovementMethod(new ScrollingMovementMethod());
         // Must run before the dialog gets its content, which DialogFragment does after
@@ -302,7 +302,7 @@ public class ShowOrderDialog extends DialogFragment {
                 confirma_card.setVisibility(View.VISIBLE);
                 confirma_cash.setVisibility(View.GONE);
 
-                String diferenta_calculata = String.format(java.util.Locale.ENGLISH, "%.2f", (order_total - order_partial));
+                String diferenta_calculata = String.format(Locale.ENGLISH, "%.2f", (order_total - order_partial));
                 de_incasat.setText(("De încasat       " + diferenta_calculata + " lei  cash"));
             } else if (!metoda_plata_curenta.equals("online")) {
                 de_incasat.setText(("De încasat       " + String.format(Locale.ENGLISH,"%.2f", order_total) + " lei  "+ metoda_plata_curenta));

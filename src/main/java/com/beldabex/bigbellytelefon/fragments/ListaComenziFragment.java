@@ -32,7 +32,7 @@ public class ListaComenziFragment extends Fragment implements View.OnTouchListen
         comenziLayout = v.findViewById(R.id.comenziLayout);
 
         // Find ListView to populate
-        ListView comenziListView = (ListView) v.findViewById(R.id.comenziListView);
+        ListView comenziListView = v.findViewById(R.id.comenziListView);
 
         // View shown when the list has no items
         View emptyElement = v.findViewById(android.R.id.empty);

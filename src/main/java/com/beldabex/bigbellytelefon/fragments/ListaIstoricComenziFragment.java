@@ -100,7 +100,7 @@ public class ListaIstoricComenziFragment extends Fragment {
         istoricComenziLayout = v.findViewById(R.id.istoricComenziLayout);
 
         // Find ListView to populate
-        ListView listaIstoricComenzi = (ListView) v.findViewById(R.id.istoricComenziListView);
+        ListView listaIstoricComenzi = v.findViewById(R.id.istoricComenziListView);
 
         // View shown when the list has no items
         View emptyElement = v.findViewById(android.R.id.empty);

@@ -333,7 +333,6 @@ public class GPSLoggerService extends Service {
 			json_info_sofer.put("driver_longitude", df.format(longitude));
 			json_info_sofer.put("driver_date", s);
 			json_info_sofer.put("slot_id", 0);
-			json_info_sofer.put("slot_id", 0);
 			json_info_sofer.put("id", 0);
 
 
