@@ -263,9 +263,8 @@ public class MainActivity extends Activity {
         boolean ora24h = android.text.format.DateFormat.is24HourFormat(this);
         // Checks if user enabled Data Saver on Settings
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        boolean restrictBackgroundData;
-        // True when Data Saver is disabled.
-        restrictBackgroundData = manager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED;
+        boolean isDataSaverDisabled;
+        isDataSaverDisabled = manager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED;
 
         if (isModAvionActive) {
             OKDialog mesaj = new OKDialog();
@@ -303,7 +302,7 @@ public class MainActivity extends Activity {
             if (!isDestroyed()) {
                 mesaj.show(fm, "lipsa format24hActiv");
             }
-        } else if (!restrictBackgroundData) {
+        } else if (!isDataSaverDisabled) {
             OKDialog mesaj = new OKDialog();
             Bundle argumente = new Bundle();
             argumente.putString("title", "ECONOMIZOR DE DATE ACTIV");
@@ -361,9 +360,8 @@ public class MainActivity extends Activity {
         }
 
         conectare.setOnClickListener(v -> {
-            // onCreate writes a fixed value into this preference on every start, so that value is
-            // what gets read here.
-            final String username = settings.getString("prefParola", "123456");
+            // onCreate stores 123456 in this preference when no password is stored yet.
+            final String parola = settings.getString("prefParola", "123456");
             Comun.telefonSofer = settings.getString("prefTelefon", "");
 
             boolean is_app_sms = true;
@@ -387,10 +385,10 @@ public class MainActivity extends Activity {
             final String imei = tm.getImei();
             Comun.device_id = imei;
             @SuppressLint("HardwareIds") final String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-            String siNumber = tm.getSimSerialNumber();
-            if (siNumber != null) {
+            String simSerialNumber = tm.getSimSerialNumber();
+            if (simSerialNumber != null) {
                 // Keeps only the first 19 characters of the SIM serial.
-                siNumber = siNumber.substring(0, 19);
+                simSerialNumber = simSerialNumber.substring(0, 19);
             }
             if (Build.VERSION.SDK_INT > 28) {
                 // Checked again at click time because background location can be revoked on its
@@ -450,7 +448,7 @@ public class MainActivity extends Activity {
                     Comun.client = new OkHttpClient();
                     // Passed positionally as varargs, so the argument order is part of the request
                     // format.
-                    performLoginPostRequest(Comun.telefonSofer, username, "2.0." + APP_VERSION, imei, siNumber, android_id);
+                    performLoginPostRequest(Comun.telefonSofer, parola, "2.0." + APP_VERSION, imei, simSerialNumber, android_id);
                 }
             }
         });

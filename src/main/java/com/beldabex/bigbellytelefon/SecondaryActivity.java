@@ -696,7 +696,7 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
 
                     Iterable<GpsSatellite> sats = status.getSatellites();
 
-                    int[] s = getSataliteEngineScore(sats);
+                    int[] s = getNumarSateliti(sats);
 
                     // Only satellites used in the fix count toward showing GPS as on. The number
                     // shown is that count, not the number visible.
@@ -720,10 +720,10 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
         }
 
         // intoarce {numar sateliti vazuti, numar sateliti folositi la fix}
-        private int[] getSataliteEngineScore(Iterable<GpsSatellite> sats) {
+        private int[] getNumarSateliti(Iterable<GpsSatellite> sats) {
 
             int satsNo = 0;
-            int satsNoRol = 0;
+            int satsInFix = 0;
 
             Iterator<GpsSatellite> satI = sats.iterator();
 
@@ -732,11 +732,11 @@ public class SecondaryActivity extends Activity implements DialogCallback.MqttLi
                 satsNo++;
 
                 if (s.usedInFix()) {
-                    satsNoRol++;
+                    satsInFix++;
                 }
             }
 
-            return new int[]{satsNo, satsNoRol};
+            return new int[]{satsNo, satsInFix};
         }
     }
 

@@ -80,27 +80,27 @@ public class ComenziCursorAdapter extends CursorAdapter {
 
 
         // NAVIGATE CLICK LISTENER
-        holder.navigate.setOnClickListener(view1 -> {
+        holder.navigate.setOnClickListener(v -> {
             // The location goes onto tab 1's tag before that tab is selected, so the tab finds the
             // bundle when it is shown. The stored location is sent with the "client," prefix.
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("locatie","client,"+locatie_db);
+            Bundle bundle = new Bundle();
+            bundle.putString("locatie","client,"+locatie_db);
             // The cast only works when the adapter was built with a SecondaryActivity as its
             // context.
-            SecondaryActivity callingActivity1 = (SecondaryActivity) context;
-            callingActivity1.getActionBar().getTabAt(1).setTag(bundle1);
-            callingActivity1.getActionBar().setSelectedNavigationItem(1);
+            SecondaryActivity callingActivity = (SecondaryActivity) context;
+            callingActivity.getActionBar().getTabAt(1).setTag(bundle);
+            callingActivity.getActionBar().setSelectedNavigationItem(1);
 
         });
 
         //SHOW ORDER DIALOG
-        holder.ticketView.setOnClickListener(view12 -> {
+        holder.ticketView.setOnClickListener(v -> {
             // The dialog receives only the order and slot ids, not the row data.
             ShowOrderDialog showNewDialog = new ShowOrderDialog();
-            Bundle bundle1 = new Bundle();
-            bundle1.putInt("order_id",id_comanda);
-            bundle1.putInt("slot_id",id_slot);
-            showNewDialog.setArguments(bundle1);
+            Bundle bundle = new Bundle();
+            bundle.putInt("order_id",id_comanda);
+            bundle.putInt("slot_id",id_slot);
+            showNewDialog.setArguments(bundle);
             showNewDialog.show(SecondaryActivity.fm,"ShowOrderDialog");
         });
 

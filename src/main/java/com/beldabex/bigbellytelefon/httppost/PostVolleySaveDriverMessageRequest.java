@@ -13,8 +13,8 @@ public class PostVolleySaveDriverMessageRequest extends JsonObjectRequest {
 
     private Response.Listener<JSONObject> listener;
 
-    public PostVolleySaveDriverMessageRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject request_verificare_operatii) {
-        super(Method.POST, "https://server.example/api/saveDriverMessage", request_verificare_operatii, listener, errorListener);
+    public PostVolleySaveDriverMessageRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject parametrii) {
+        super(Method.POST, "https://server.example/api/saveDriverMessage", parametrii, listener, errorListener);
         this.listener = listener;
     }
 }

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public class PostVolleySaveDriverPositionRequest extends JsonObjectRequest {
     private Response.Listener<JSONObject> listener;
 
-    public PostVolleySaveDriverPositionRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject request_verificare_operatii) {
-        super(Method.POST, "https://server.example/api/saveDriverPosition", request_verificare_operatii, listener, errorListener);
+    public PostVolleySaveDriverPositionRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, JSONObject parametrii) {
+        super(Method.POST, "https://server.example/api/saveDriverPosition", parametrii, listener, errorListener);
         this.listener = listener;
     }
 
