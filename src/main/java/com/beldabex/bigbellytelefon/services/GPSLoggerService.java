@@ -118,11 +118,7 @@ public class GPSLoggerService extends Service {
 
 
 				// Real non-null fixes are stored by onLocationChanged, within minAccuracyMeters only.
-				if(currentLocation != null && !currentLocation.isFromMockProvider() ) {
-					if (currentLocation.hasAccuracy() && currentLocation.getAccuracy() <= minAccuracyMeters)
-						runOnUiThread(() -> Comun.currentLocation = currentLocation);
-				}
-				else
+				if(currentLocation == null || currentLocation.isFromMockProvider())
 					runOnUiThread(() -> {
 						Comun.currentLocation.setLatitude(46.815491);
 						Comun.currentLocation.setLongitude(23.570311);
